@@ -90,28 +90,28 @@ public class DeviceLatestDataProvider extends AppWidgetProvider {
     public RemoteViews buildUpdates(Context context, int appWidgetId) {
 
       // The token refresh and token read both happen before either data request is built.
-      TokenRefreshRequest req0 = new TokenRefreshRequest(context);
+      TokenRefreshRequest tokenRefreshRequest = new TokenRefreshRequest(context);
 
-      req0.refresh();
+      tokenRefreshRequest.refresh();
 
       DeviceItem configData = ConfigureActivity.loadConfig(context, appWidgetId);
 
       Common.getTokenInfo(context);
 
-      LatestDataRequest req1 = new LatestDataRequest(
+      LatestDataRequest latestDataRequest = new LatestDataRequest(
           context,
           configData.deviceType,
           configData.deviceID
       );
 
-      DeviceStatusRequest req2 = new DeviceStatusRequest(
+      DeviceStatusRequest deviceStatusRequest = new DeviceStatusRequest(
           context,
           configData.deviceType,
           configData.deviceID
       );
 
-      ArrayList<LatestData> latestData = req1.getData();
-      DeviceStatus deviceStatus = req2.getData();
+      ArrayList<LatestData> latestData = latestDataRequest.getData();
+      DeviceStatus deviceStatus = deviceStatusRequest.getData();
 
       RemoteViews updateViews = new RemoteViews(
           context.getPackageName(),
