@@ -131,7 +131,7 @@ public class ConfigureActivity extends Activity implements AdapterView.OnItemCli
    */
   public static void saveConfig(Context context, int appWidgetId, DeviceItem data) {
 
-    SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     prefs.putString(PREF_PREFIX_KEY + appWidgetId + "_deiceID", data.deviceID);
     prefs.putString(PREF_PREFIX_KEY + appWidgetId + "_deiceType", data.deviceType);
     prefs.putString(PREF_PREFIX_KEY + appWidgetId + "_deiceName", data.deviceName);
@@ -144,7 +144,7 @@ public class ConfigureActivity extends Activity implements AdapterView.OnItemCli
 
     DeviceItem configData = new DeviceItem();
 
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     configData.deviceID = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "_deiceID", "");
     configData.deviceType = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "_deiceType", "");
     configData.deviceName = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "_deiceName", "");
@@ -156,7 +156,7 @@ public class ConfigureActivity extends Activity implements AdapterView.OnItemCli
    * Removes all three keys so a deleted widget leaves nothing behind.
    */
   public static void deleteConfig(Context context, int appWidgetId) {
-    SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     prefs.remove(PREF_PREFIX_KEY + appWidgetId + "_deiceID");
     prefs.remove(PREF_PREFIX_KEY + appWidgetId + "_deiceType");
     prefs.remove(PREF_PREFIX_KEY + appWidgetId + "_deiceName");

@@ -31,7 +31,7 @@ public class Common {
   public static final String DEFAULT_API_HOST = "https://www.farm-vendor.example";
 
   public static SharedPreferences getAppPrefs(Context context) {
-    return context.getSharedPreferences(APP_PREFS_NAME, 0);
+    return context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   /**
