@@ -42,7 +42,7 @@ public class ConfigureActivity extends Activity implements AdapterView.OnItemCli
     Button searchBtn = findViewById(R.id.search_btn);
     searchBtn.setOnClickListener(onSearchBtnClick);
 
-    ListView listView = (ListView) findViewById(R.id.configure_list);
+    ListView listView = findViewById(R.id.configure_list);
     originData = Common.getDeviceList(this);
     // Both names start on the same list; search swaps the displayData reference instead of
     // filtering in place, so originData always keeps every device.
@@ -77,15 +77,11 @@ public class ConfigureActivity extends Activity implements AdapterView.OnItemCli
     // position indexes the list currently shown, which may be a search result, not originData.
     DeviceItem selected = displayData.get(position);
 
-    final Context context = ConfigureActivity.this;
-
     // Saved before the update starts, because the update service reads the selection back from
     // these preferences.
     saveConfig(ConfigureActivity.this, mAppWidgetId, selected);
 
-    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-
-    DeviceLatestDataProvider.updateAppWidget(context, new int[]{mAppWidgetId});
+    DeviceLatestDataProvider.updateAppWidget(ConfigureActivity.this, new int[]{mAppWidgetId});
 
     Intent resultValue = new Intent();
     // The host expects the widget ID echoed back with RESULT_OK.

@@ -82,8 +82,7 @@ public class DeviceLatestDataProvider extends AppWidgetProvider {
         // buildUpdates makes blocking network requests, which this worker thread allows.
         RemoteViews updateView = buildUpdates(this, appWidgetId);
 
-        AppWidgetManager awm = AppWidgetManager.getInstance( this );
-        awm.updateAppWidget( appWidgetId, updateView );
+        AppWidgetManager.getInstance(this).updateAppWidget(appWidgetId, updateView);
       }
     }
 
@@ -125,11 +124,9 @@ public class DeviceLatestDataProvider extends AppWidgetProvider {
       // An empty result only sets the empty-data label. The photo and grids keep their layout
       // defaults.
       if (latestData.size() == 0) {
-        String date = "数据空";
-        updateViews.setTextViewText(R.id.update_time, date);
+        updateViews.setTextViewText(R.id.update_time, "数据空");
       } else {
-        String date = getCollectTime(latestData);
-        updateViews.setTextViewText(R.id.update_time, date);
+        updateViews.setTextViewText(R.id.update_time, getCollectTime(latestData));
 
         Bitmap photo = getPhoto(latestData);
 
