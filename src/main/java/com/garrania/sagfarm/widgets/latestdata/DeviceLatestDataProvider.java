@@ -262,14 +262,14 @@ public class DeviceLatestDataProvider extends AppWidgetProvider {
      * service.
      */
     public String stringifyCollectData(ArrayList<LatestData> collectData) {
-      JSONArray collectData_ = new JSONArray();
+      JSONArray collectDataJSON = new JSONArray();
 
       for (int i=0; i<collectData.size(); i++) {
         JSONObject singleData = collectData.get(i).toJSONObject();
-        collectData_.put(singleData);
+        collectDataJSON.put(singleData);
       }
 
-      return collectData_.toString();
+      return collectDataJSON.toString();
     }
   }
 }
